@@ -28,6 +28,7 @@ public final class ConsoleHost {
      * from the database thread are printed before the next line runs.
      */
     private static final long TYPING_PAUSE_MILLIS = 500L;
+    private static final String USAGE = "Unknown line. Use: join, quit, op, wait, papi, NAME: /command, /command, stop";
 
     private ConsoleHost() {
     }
@@ -79,7 +80,7 @@ public final class ConsoleHost {
         }
 
         if (words.length < 2) {
-            System.out.println("Unknown line. Use: join, quit, op, wait, papi, NAME: /command, /command, stop");
+            System.out.println(USAGE);
             return;
         }
 
@@ -97,7 +98,7 @@ public final class ConsoleHost {
 
                 server.runOnMainThread(() -> System.out.println(placeholderApi.setPlaceholders(player, text)));
             }
-            default -> System.out.println("Unknown line. Use: join, quit, op, wait, papi, NAME: /command, /command, stop");
+            default -> System.out.println(USAGE);
         }
     }
 }

@@ -55,7 +55,7 @@ class PluginJobsTest {
         try (TestServer server = TestServer.start(folder)) {
             Player alex = server.join("Alex");
             assertEquals("1", server.papi(alex, "%talrolia_joins%"));
-            TestServer.await(() -> server.papi(alex, "%talrolia_playtime_seconds%").equals("1"));
+            TestServer.await(() -> Long.parseLong(server.papi(alex, "%talrolia_playtime_seconds%")) >= 1);
 
             server.quit(alex);
 
@@ -205,7 +205,7 @@ class PluginJobsTest {
     void saveWritesCachedDataBeforeItReplies() throws Exception {
         try (TestServer server = TestServer.start(folder)) {
             Player alex = server.join("Alex");
-            TestServer.await(() -> server.papi(alex, "%talrolia_playtime_seconds%").equals("1"));
+            TestServer.await(() -> Long.parseLong(server.papi(alex, "%talrolia_playtime_seconds%")) >= 1);
 
             server.console("talrolia save");
             server.expect("[CONSOLE] [talroLia] Player data saved.");
