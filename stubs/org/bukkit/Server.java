@@ -186,15 +186,13 @@ public final class Server {
     }
 
     /**
-     * The default from plugin.yml: true, false, op or not op. An undeclared permission is op only.
+     * The default from plugin.yml (true, false, op or not op) for a player who is not an operator;
+     * operators have every permission. An undeclared permission is op only.
      */
-    public boolean hasDefaultPermission(String permission, boolean op) {
-        return switch (permissionDefaults.getOrDefault(permission.toLowerCase(Locale.ROOT), "op")) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op" -> !op;
-            default -> op;
-        };
+    public boolean hasDefaultPermission(String permission) {
+        String value = permissionDefaults.getOrDefault(permission.toLowerCase(Locale.ROOT), "op");
+
+        return value.equals("true") || value.equals("not op");
     }
 
     /**

@@ -47,7 +47,7 @@ public final class Player implements OfflinePlayer, CommandSender {
 
     @Override
     public boolean hasPermission(String permission) {
-        return isOp() || server.hasDefaultPermission(permission, false);
+        return isOp() || server.hasDefaultPermission(permission);
     }
 
     @Override
