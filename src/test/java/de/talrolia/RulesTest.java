@@ -142,7 +142,7 @@ class RulesTest {
         configure(folder, "config.yml", "modules.cooldowns", false);
 
         try (TestServer server = TestServer.start(folder)) {
-            for (String name : List.of("Bob", "Ann", "Cid")) {
+            for (String name : List.of("Bob", "Ann", "alex2", "Cid")) {
                 server.quit(server.join(name));
             }
 
@@ -150,13 +150,16 @@ class RulesTest {
             server.expect("Playtime of Bob set");
             server.console("talrolia set Ann 100");
             server.expect("Playtime of Ann set");
+            server.console("talrolia set alex2 100");
+            server.expect("Playtime of alex2 set");
             Player bob = server.join("Bob");
             Player cid = server.join("Cid");
 
             server.command(bob, "playtime top");
             server.expect("[Bob] ===== Playtime leaderboard =====");
             String page = server.expect("[Bob] Page 1 of 1");
-            assertTrue(page.startsWith("\n[Bob] #1 Ann - 1m 40s\n[Bob] #2 Bob - 1m 40s\n[Bob] Your position: #2"), page);
+            assertTrue(page.startsWith("\n[Bob] #1 alex2 - 1m 40s\n[Bob] #2 Ann - 1m 40s\n[Bob] #3 Bob - 1m 40s\n"
+                    + "[Bob] Your position: #3"), page);
             assertFalse(page.contains("Cid"), page);
 
             server.command(cid, "playtime top");

@@ -134,7 +134,7 @@ public final class PlayerDataRepository {
         sql.append("""
                 ORDER BY
                     playtime_seconds DESC,
-                    player_name ASC
+                    LOWER(player_name) ASC
                 """);
 
         // The clause and the binding below must stay under the same condition, because the
