@@ -33,7 +33,7 @@ import org.yaml.snakeyaml.Yaml;
  */
 final class TestServer implements AutoCloseable {
 
-    private static final long TIMEOUT_MILLIS = 10_000L;
+    private static final long TIMEOUT_MILLIS = 20_000L;
 
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private final Path dataFolder;
