@@ -380,7 +380,7 @@ public final class AdminCommand implements CommandExecutor {
                         return plugin.getPlayerDataRepository()
                                 .resetClaimedRewards(playerData.getUuid());
                     } catch (Exception exception) {
-                        throw new java.util.concurrent.CompletionException(exception);
+                        throw new CompletionException(exception);
                     }
                 })
                 .whenComplete((removedCount, throwable) -> runSync(() -> {
@@ -399,11 +399,11 @@ public final class AdminCommand implements CommandExecutor {
 
                     // A null count and a zero count both report that the player had nothing to
                     // reset.
-                    if (removedCount != null && removedCount.intValue() > 0) {
+                    if (removedCount != null && removedCount > 0) {
                         send(
                                 sender,
                                 "admin.rewards.reset-all.success",
-                                languageManager.number("count", removedCount.intValue()),
+                                languageManager.number("count", removedCount),
                                 languageManager.text(
                                         "player",
                                         playerData.getPlayerName()
@@ -433,7 +433,7 @@ public final class AdminCommand implements CommandExecutor {
                         return plugin.getPlayerDataRepository()
                                 .resetClaimedReward(playerData.getUuid(), rewardId);
                     } catch (Exception exception) {
-                        throw new java.util.concurrent.CompletionException(exception);
+                        throw new CompletionException(exception);
                     }
                 })
                 .whenComplete((removed, throwable) -> runSync(() -> {
@@ -610,7 +610,7 @@ public final class AdminCommand implements CommandExecutor {
     private Throwable unwrap(Throwable throwable) {
         Throwable current = throwable;
 
-        while (current instanceof java.util.concurrent.CompletionException
+        while (current instanceof CompletionException
                 && current.getCause() != null) {
             current = current.getCause();
         }
